@@ -1,0 +1,42 @@
+package net.beltaza.killreward;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The settings file on update, alone in its JVM: options are added once per server run. */
+class SettingsFileTest {
+
+    @Test
+    void oldFileMovesAndGainsOptionsWhileBrokenOneStays(@TempDir Path folder) throws Exception {
+        Path old = folder.resolve("plugins/SKKillReward/settings.yml");
+        Files.createDirectories(old.getParent());
+        Files.writeString(old, "# my own reward\nmoney:\n  reward: 7.0\n");
+
+        TestServer server = TestServer.start(folder);
+        File settings = server.file("lang/EN/settings.yml");
+        String moved = Files.readString(settings.toPath());
+        assertFalse(Files.exists(old));
+        assertTrue(moved.contains("# my own reward\nmoney:\n  reward: 7.0\n"), moved);
+        assertTrue(moved.contains("    # Percent of the victim's balance.\n    percent: 0.0\n"), moved);
+        assertTrue(moved.contains("  refused-daily: "), moved);
+        server.players();
+        assertTrue(server.run("kill alice bob").contains("You earned 7.00"));
+        server.stop();
+
+        Files.writeString(settings.toPath(), "money: [7.0\n");
+        server.start();
+        assertTrue(server.printed().contains("lang/EN/settings.yml has a YAML error and was NOT loaded"));
+        server.run("join carol 60", "join dave 60");
+        assertTrue(server.run("kill carol dave").contains("You earned 10.00"), "the packaged defaults");
+        server.stop();
+        assertEquals("money: [7.0\n", Files.readString(settings.toPath()));
+    }
+}
