@@ -3,13 +3,17 @@ package net.beltaza.killreward;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 
 /** One test a job of the plugin, through the stand-in server. */
 class JobsTest {
@@ -46,7 +50,7 @@ class JobsTest {
     @Test
     void deathEndsStreakAndTierMultiplies() throws Exception {
         server.set("cooldown.enabled", false, "abuse.pair-cooldown-minutes", 0, "abuse.pair-limit-per-day", 0,
-                "streak.multipliers", List.of(java.util.Map.of("streak", 2, "multiplier", 1.5)),
+                "streak.multipliers", List.of(Map.of("streak", 2, "multiplier", 1.5)),
                 "streak.broadcast.from", 2);
         server.players();
         server.run("kill alice bob");
@@ -145,9 +149,8 @@ class JobsTest {
         server.players();
         server.run("kill alice bob");
         server.stop();
-        java.io.File data = server.file("data.yml");
-        org.bukkit.configuration.file.YamlConfiguration yaml =
-                org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(data);
+        File data = server.file("data.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(data);
         String stale = String.valueOf(System.currentTimeMillis() - 61L * 86_400_000L);
         yaml.set("killreward-hunters.00000000-0000-0000-0000-000000000001.name", "old");
         yaml.set("killreward-hunters.00000000-0000-0000-0000-000000000001.touched", stale);
