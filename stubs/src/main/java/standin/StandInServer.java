@@ -153,7 +153,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             case "tab" -> {
                 CommandSender sender = words[1].equalsIgnoreCase("console") ? this : online(words[1]);
                 String[] parts = rest(line, 2, false).split(" ", -1);
-                PluginCommand command = enabled ? commands.get(parts[0].toLowerCase(Locale.ROOT)) : null;
+                PluginCommand command = enabledCommand(parts[0]);
                 List<String> options = command == null ? null
                         : command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
                 print("[tab] " + (options == null ? "" : String.join(", ", options)));
@@ -347,6 +347,11 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
+    /** The command of this label, while its plugin is enabled; else null. */
+    private PluginCommand enabledCommand(String label) {
+        return enabled ? getPluginCommand(label) : null;
+    }
+
     @Override
     public ConsoleCommandSender getConsoleSender() {
         return this;
@@ -355,7 +360,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ");
-        PluginCommand command = enabled ? commands.get(parts[0].toLowerCase(Locale.ROOT)) : null;
+        PluginCommand command = enabledCommand(parts[0]);
         if (command == null) {
             print("[server] Unknown command: " + commandLine);
             return false;
