@@ -1,5 +1,6 @@
 package net.beltaza.killreward;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -249,9 +250,10 @@ public final class KillRewardStore {
         boolean knew = pair != null;
         long pairLast = knew ? pair[0] : 0L;
         int pairCount = knew ? (int) pair[1] : 0;
-        // The per-victim daily count restarts together with the daily count when the stored day is
-        // not today.
-        int pairDayCount = newDay ? 0 : pairCount;
+        // The per-victim daily count restarts when the pair's last reward fell on an earlier day.
+        boolean pairToday = knew
+                && today.equals(LocalDate.ofInstant(Instant.ofEpochMilli(pairLast), l.zone()).toString());
+        int pairDayCount = pairToday ? pairCount : 0;
 
         // Checks run in this order and the first one that fails is reported, with its own wait. A
         // limit of 0 or less is disabled. Example: cooldown 30000, last reward 10000 ms ago, so

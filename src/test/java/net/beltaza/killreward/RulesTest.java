@@ -3,13 +3,18 @@ package net.beltaza.killreward;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 
 /** The rules the kill rewards rest on. */
 class RulesTest {
@@ -57,6 +62,30 @@ class RulesTest {
         assertFalse(server.run("kill alice grace").contains("[alice]"), "outside the listed worlds");
         assertTrue(server.run("kill alice henry").contains("You earned 10.00"));
         assertTrue(server.run("money alice").contains("[money] alice: 20.00"));
+    }
+
+    @Test
+    void pairLimitCountsOnlyThePairsOwnDay() throws Exception {
+        server.set("cooldown.enabled", false, "abuse.pair-cooldown-minutes", 0, "data.timezone", "UTC");
+        server.run("kill alice bob");
+        server.stop();
+        // alice's reward for bob moves to the last millisecond of yesterday
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        long lastNight = today.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() - 1;
+        File data = server.file("data.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(data);
+        for (String key : yaml.getKeys(true)) {
+            if (key.endsWith(".day")) yaml.set(key, today.minusDays(1).toString());
+            if (key.endsWith(".last-reward")) yaml.set(key, String.valueOf(lastNight));
+            if (key.contains(".pair.")) yaml.set(key, lastNight + "/1");
+        }
+        yaml.save(data);
+
+        server.start();
+        server.players();
+        server.run("join carol 60");
+        assertTrue(server.run("kill alice carol").contains("You earned 10.00"));
+        assertTrue(server.run("kill alice bob").contains("You earned 10.00"), "yesterday's reward for bob");
     }
 
     @Test

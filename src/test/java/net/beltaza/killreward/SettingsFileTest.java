@@ -15,28 +15,29 @@ import org.junit.jupiter.api.io.TempDir;
 class SettingsFileTest {
 
     @Test
-    void oldFileMovesAndGainsOptionsWhileBrokenOneStays(@TempDir Path folder) throws Exception {
+    void oldFileMovesAndBrokenOneStaysUntilFixedThenGainsOptions(@TempDir Path folder) throws Exception {
         Path old = folder.resolve("plugins/SKKillReward/settings.yml");
         Files.createDirectories(old.getParent());
-        Files.writeString(old, "# my own reward\nmoney:\n  reward: 7.0\n");
+        Files.writeString(old, "money: [7.0\n");
 
         TestServer server = TestServer.start(folder);
         File settings = server.file("lang/EN/settings.yml");
-        String moved = Files.readString(settings.toPath());
         assertFalse(Files.exists(old));
-        assertTrue(moved.contains("# my own reward\nmoney:\n  reward: 7.0\n"), moved);
-        assertTrue(moved.contains("    # Percent of the victim's balance.\n    percent: 0.0\n"), moved);
-        assertTrue(moved.contains("  refused-daily: "), moved);
-        server.players();
-        assertTrue(server.run("kill alice bob").contains("You earned 7.00"));
-        server.stop();
-
-        Files.writeString(settings.toPath(), "money: [7.0\n");
-        server.start();
         assertTrue(server.printed().contains("lang/EN/settings.yml has a YAML error and was NOT loaded"));
-        server.run("join carol 60", "join dave 60");
-        assertTrue(server.run("kill carol dave").contains("You earned 10.00"), "the packaged defaults");
+        server.players();
+        assertTrue(server.run("kill alice bob").contains("You earned 10.00"), "the packaged defaults");
         server.stop();
         assertEquals("money: [7.0\n", Files.readString(settings.toPath()));
+
+        server.start();
+        server.players();
+        Files.writeString(settings.toPath(), "# my own reward\nmoney:\n  reward: 7.0\n");
+        server.run("killreward reload");
+        String fixed = Files.readString(settings.toPath());
+        assertTrue(fixed.contains("# my own reward\nmoney:\n  reward: 7.0\n"), fixed);
+        assertTrue(fixed.contains("    # Percent of the victim's balance.\n    percent: 0.0\n"), fixed);
+        assertTrue(fixed.contains("  refused-daily: "), fixed);
+        assertTrue(server.run("kill bob alice").contains("You earned 7.00"));
+        server.stop();
     }
 }

@@ -115,7 +115,7 @@ public class ConfigFile {
             // instead of silently falling back to EN.
             String old = alteSprache(plugin);
 
-            if (plugin.getResource(TOGGLE) != null) {
+            if (gepackt(plugin, TOGGLE)) {
                 plugin.saveResource(TOGGLE, false);
                 if (old != null) {
                     setzeSprache(plugin, toggle, old);
@@ -297,13 +297,15 @@ public class ConfigFile {
         }
 
         config = new YamlConfiguration();
+        // A file fixed since a broken load is read, expanded and saved again.
+        kaputt = false;
 
         try {
             if (file.isFile()) {
                 config.load(file);
             }
         } catch (InvalidConfigurationException e) {
-            // Blocks both ergaenze() and save() for this instance, so the file on disk is never
+            // Blocks both ergaenze() and save() until the next load, so the file on disk is never
             // overwritten.
             kaputt = true;
 
@@ -353,12 +355,12 @@ public class ConfigFile {
     private String quelle() {
         // The user's translation is tried first, then English, then the unlocalized path in the
         // JAR root.
-        if (plugin.getResource(realPath) != null) {
+        if (gepackt(plugin, realPath)) {
             return realPath;
         }
 
         String englisch = "lang/" + DEFAULT_LANGUAGE + "/" + path;
-        if (!realPath.equals(englisch) && plugin.getResource(englisch) != null) {
+        if (!realPath.equals(englisch) && gepackt(plugin, englisch)) {
            // Keyed by plugin and language, not by file, so the warning appears once per server run
            // even when several files fall back.
            String warnSchluessel = plugin.getName() + "/" + language(plugin);
@@ -370,7 +372,16 @@ public class ConfigFile {
         }
 
         // Null means no packaged file exists at all: nothing is created and nothing is expanded.
-        return plugin.getResource(path) != null ? path : null;
+        return gepackt(plugin, path) ? path : null;
+    }
+
+    /** Whether the JAR holds this file; the stream opened to find out is closed again. */
+    private static boolean gepackt(Plugin plugin, String name) {
+        try (InputStream in = plugin.getResource(name)) {
+            return in != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void schreibe(String quelle) {

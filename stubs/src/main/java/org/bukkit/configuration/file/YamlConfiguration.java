@@ -65,7 +65,8 @@ public class YamlConfiguration extends MemorySection {
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
         Node root;
-        try {
+        // Closed here, as the real API does, so callers may hand in a resource stream.
+        try (reader) {
             root = new Yaml(loaderOptions).compose(reader);
         } catch (YAMLException e) {
             throw new InvalidConfigurationException(e.getMessage(), e);
