@@ -322,7 +322,7 @@ public class ConfigFile {
                     if (in != null) {
                         // The packaged defaults live in memory only; nothing from here reaches the
                         // disk.
-                        config.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+                        config.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                     }
                 } catch (IOException | InvalidConfigurationException ignored) {
                     // The JAR's default values are unreadable - stay with an empty config.
@@ -441,7 +441,7 @@ public class ConfigFile {
         }
 
         YamlConfiguration standard
-                = YamlConfiguration.loadConfiguration(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+                = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
 
         boolean geaendert = false;
 
