@@ -41,7 +41,7 @@ public abstract class KillRewardBase extends SKModule {
 
   @Override
   public final void onEnable() {
-    // The config is loaded before the try block because the failure message at 53 reads its path,
+    // The config is loaded before the try block because the failure message below reads its path,
     // and start() needs both config and economy in place.
     this.config = new ConfigFile(this, "settings.yml").load(true);
     this.economy = new EconomyHook(this);
@@ -78,7 +78,7 @@ public abstract class KillRewardBase extends SKModule {
 
   protected String prefix() {
     // The null check keeps a literal "null" out of every message, since this value is concatenated
-    // at 96.
+    // in front of each one.
     String prefix = this.config.yaml().getString("prefix", "");
     return prefix == null ? "" : prefix;
   }
