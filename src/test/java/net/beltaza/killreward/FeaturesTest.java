@@ -15,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
-/** One test a job of the plugin, through the stand-in server. */
-class JobsTest {
+/** One test for each thing the plugin does, through the stand-in server. */
+class FeaturesTest {
 
     @TempDir
     Path folder;
